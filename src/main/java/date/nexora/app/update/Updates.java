@@ -11,6 +11,8 @@ import android.util.Log;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
+import date.nexora.app.BuildConfig;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +57,9 @@ public final class Updates {
         Unpacker.delete(downloads);
 
         store = new BundleStore(new File(context.getFilesDir(), "web"), nexusware);
-        updater = new Updater(store, downloads, nexusware, signers(installed), new HttpSource("https://downloads.example/download/"));
+        // The system property points a run on a test machine at another update host.
+        var host = System.getProperty("nexora.update.base", BuildConfig.UPDATE_BASE);
+        updater = new Updater(store, downloads, nexusware, signers(installed), new HttpSource(host));
     }
 
     /**
