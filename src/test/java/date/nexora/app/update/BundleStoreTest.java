@@ -43,9 +43,7 @@ public class BundleStoreTest {
         assertNull(store.start());
         assertFalse(new File(root, "100034").exists());
 
-        stage(store, 100037);
-        store.start();
-        store.confirm();
+        activate(store, 100037);
         stage(store, 100036);
         assertEquals(new File(root, "100037"), store.start());
         assertFalse(new File(root, "100036").exists());
@@ -56,12 +54,17 @@ public class BundleStoreTest {
         File root = tmp.getRoot();
         BundleStore store = new BundleStore(root, SHELL);
         store.start();
-        stage(store, 100037);
-        store.start();
-        store.confirm();
+        activate(store, 100037);
 
         assertNull(new BundleStore(root, 100036).start());
         assertFalse(new File(root, "100037").exists());
+    }
+
+    /** Stages a bundle, starts onto it and confirms it. */
+    private static void activate(BundleStore store, int version) throws IOException {
+        stage(store, version);
+        store.start();
+        store.confirm();
     }
 
     private static void stage(BundleStore store, int version) throws IOException {

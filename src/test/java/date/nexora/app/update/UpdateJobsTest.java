@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The update jobs, from the page's path: androidBridge, NexoraUpdate, window.Capacitor.fromNative. */
@@ -48,6 +47,7 @@ public class UpdateJobsTest {
     public void device() throws Exception {
         key = Device.prepare();
         site.publish("0.1.0-beta.36", "0.1.0-beta.35", BUNDLE, key);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     @Test
@@ -107,19 +107,15 @@ public class UpdateJobsTest {
     @Test
     public void installShellAsksForTheSettingThenHandsTheApkToTheInstaller() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity screen = shadowOf(activity);
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-
         String id = Device.send(activity, "installShell");
-        Device.await(() -> screen.peekNextStartedActivityForResult() != null);
-        Intent ask = screen.getNextStartedActivityForResult().intent;
+        Intent ask = settingAsked(activity);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.getAction());
         assertEquals("package:date.nexora.app", ask.getDataString());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        screen.receiveResult(ask, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
 
         assertTrue(Device.answer(activity, id).contains("\"success\":true"));
-        Intent install = screen.getNextStartedActivity();
+        Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://date.nexora.app.fileprovider/updates/Nexora-0.1.0-beta.36.apk", install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -129,14 +125,16 @@ public class UpdateJobsTest {
     @Test
     public void installShellIsRefusedWhenTheSettingStaysOff() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity screen = shadowOf(activity);
-        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
-
         String id = Device.send(activity, "installShell");
-        Device.await(() -> screen.peekNextStartedActivityForResult() != null);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(settingAsked(activity), Activity.RESULT_CANCELED, null);
 
         assertTrue(Device.answer(activity, id).contains("\"message\":\"installing from this app was not allowed\""));
+    }
+
+    /** The settings screen installShell asks for while installs are not allowed. */
+    private static Intent settingAsked(MainActivity activity) throws InterruptedException {
+        Device.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
     /** Syncs the release, then restarts onto it: the activity is recreated with the bundle on trial. */
