@@ -15,7 +15,6 @@ import date.nexora.app.MainActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -35,8 +34,6 @@ public class UpdateJobsTest {
 
     private static Site site;
 
-    private PrivateKey key;
-
     @BeforeClass
     public static void server() throws Exception {
         site = new Site(Files.createTempDirectory("site").toFile());
@@ -45,8 +42,7 @@ public class UpdateJobsTest {
 
     @Before
     public void device() throws Exception {
-        key = Device.prepare();
-        site.publish("0.1.0-beta.36", "0.1.0-beta.35", BUNDLE, key);
+        site.publish("0.1.0-beta.36", "0.1.0-beta.35", BUNDLE, Device.prepare());
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
