@@ -169,8 +169,8 @@ final class Updater {
         if (latest == null)
             sync();
 
-        // If nothing newer than this shell is on offer, there is nothing to hand out.
-        if (latest == null || latest.code <= shell)
+        // If this shell already meets the release's minimum, there is nothing to hand out.
+        if (latest == null || latest.minShell <= shell)
             throw new Release.Refused("nothing newer");
 
         var apk = new File(downloads, latest.apk.file);

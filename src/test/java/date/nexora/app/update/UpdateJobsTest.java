@@ -15,6 +15,7 @@ import date.nexora.app.MainActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +35,8 @@ public class UpdateJobsTest {
 
     private static Site site;
 
+    private PrivateKey key;
+
     @BeforeClass
     public static void server() throws Exception {
         site = new Site(Files.createTempDirectory("site").toFile());
@@ -42,7 +45,8 @@ public class UpdateJobsTest {
 
     @Before
     public void device() throws Exception {
-        site.publish("0.1.0-beta.36", "0.1.0-beta.35", BUNDLE, Device.prepare());
+        key = Device.prepare();
+        site.publish("0.1.0-beta.36", "0.1.0-beta.35", BUNDLE, key);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
@@ -102,6 +106,7 @@ public class UpdateJobsTest {
 
     @Test
     public void installShellAsksForTheSettingThenHandsTheApkToTheInstaller() throws Exception {
+        site.publish("0.1.0-beta.36", "0.1.0-beta.36", BUNDLE, key);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String id = Device.send(activity, "installShell");
         Intent ask = settingAsked(activity);
@@ -120,11 +125,21 @@ public class UpdateJobsTest {
 
     @Test
     public void installShellIsRefusedWhenTheSettingStaysOff() throws Exception {
+        site.publish("0.1.0-beta.36", "0.1.0-beta.36", BUNDLE, key);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String id = Device.send(activity, "installShell");
         shadowOf(activity).receiveResult(settingAsked(activity), Activity.RESULT_CANCELED, null);
 
         assertTrue(Device.answer(activity, id).contains("\"message\":\"installing from this app was not allowed\""));
+    }
+
+    @Test
+    public void installShellIsRefusedWhenThisShellMeetsTheRelease() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String id = Device.send(activity, "installShell");
+
+        assertTrue(Device.answer(activity, id).contains("\"message\":\"nothing newer\""));
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
     }
 
     /** The settings screen installShell asks for while installs are not allowed. */
