@@ -50,16 +50,16 @@ public final class Updates {
 
         // The long version code is narrowed to int, keeping only its low 32 bits. It serves as the
         // shell number the manifest is checked against.
-        var nexusware = (int) PackageInfoCompat.getLongVersionCode(installed);
+        var shell = (int) PackageInfoCompat.getLongVersionCode(installed);
         var downloads = new File(context.getCacheDir(), "updates");
 
         // clear out whatever a previous run left behind
         Unpacker.delete(downloads);
 
-        store = new BundleStore(new File(context.getFilesDir(), "web"), nexusware);
+        store = new BundleStore(new File(context.getFilesDir(), "web"), shell);
         // The system property points a run on a test machine at another update host.
         var host = System.getProperty("nexora.update.base", BuildConfig.UPDATE_BASE);
-        updater = new Updater(store, downloads, nexusware, signers(installed), new HttpSource(host));
+        updater = new Updater(store, downloads, shell, signers(installed), new HttpSource(host));
     }
 
     /**
@@ -151,8 +151,8 @@ public final class Updates {
         main.post(this::stopWatching);
     }
 
-    private static List<PublicKey> signers(PackageInfo package_) throws Exception {
-        var signatures = Build.VERSION.SDK_INT >= 28 ? package_.signingInfo.getApkContentsSigners() : package_.signatures;
+    private static List<PublicKey> signers(PackageInfo installed) throws Exception {
+        var signatures = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
 
         var factory = CertificateFactory.getInstance("X.509");
         List<PublicKey> keys = new ArrayList<PublicKey>();
