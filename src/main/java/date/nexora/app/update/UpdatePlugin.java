@@ -155,7 +155,7 @@ public class UpdatePlugin extends Plugin {
     /* The per-app install permission exists from Android 8 (API 26) on. */
     private boolean mayOfferInstalls() {
         // Before API 26 there is no per-app permission, so installs count as allowed.
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             || getContext().getPackageManager().canRequestPackageInstalls();
     }
 

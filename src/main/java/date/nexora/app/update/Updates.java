@@ -45,7 +45,7 @@ public final class Updates {
         var packages = context.getPackageManager();
         // From API 28, signing certificates replace the older signatures flag. signers() reads
         // whichever of the two was requested here.
-        var flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        var flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         var installed = packages.getPackageInfo(context.getPackageName(), flags);
 
         // The long version code is narrowed to int, keeping only its low 32 bits. It serves as the
@@ -152,7 +152,7 @@ public final class Updates {
     }
 
     private static List<PublicKey> signers(PackageInfo installed) throws Exception {
-        var signatures = Build.VERSION.SDK_INT >= 28 ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
+        var signatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? installed.signingInfo.getApkContentsSigners() : installed.signatures;
 
         var factory = CertificateFactory.getInstance("X.509");
         List<PublicKey> keys = new ArrayList<PublicKey>();
