@@ -38,7 +38,7 @@ public class UpdatePlugin extends Plugin {
     @PluginMethod
     public void ready(PluginCall call) {
         try {
-            date.nexora.app.update.Updates.of(getContext()).confirmed();
+            Updates.of(getContext()).confirmed();
             call.resolve();
         } catch (Exception e) {
             // String.valueOf turns a missing message into "null".
@@ -54,8 +54,7 @@ public class UpdatePlugin extends Plugin {
     public void sync(PluginCall call) {
         worker.execute(() -> {
             try {
-                Updater.Result result = date.nexora.app.update.Updates.of(getContext())
-                    .updater.sync();
+                Updater.Result result = Updates.of(getContext()).updater.sync();
                 JSObject value = new JSObject();
                 // Locale.ROOT keeps the lowercase name the same on every device locale.
                 value.put("state", result.state.name().toLowerCase(Locale.ROOT));
@@ -73,11 +72,9 @@ public class UpdatePlugin extends Plugin {
     @PluginMethod
     public void restart(PluginCall call) {
         try {
-            date.nexora.app.update.BundleStore store =
-                date.nexora.app.update.Updates.of(getContext()).store;
             // Read before resolving, so the answer reflects what was staged when restart was
             // asked.
-            boolean staged = store.pending() > 0;
+            boolean staged = Updates.of(getContext()).store.pending() > 0;
 
             Activity activity = getActivity();
             /* Resolve before the activity is recreated. */
