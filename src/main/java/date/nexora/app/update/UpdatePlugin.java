@@ -100,8 +100,8 @@ public class UpdatePlugin extends Plugin {
             try {
                 // Fails early, before the settings screen is shown, if the APK cannot be had.
                 Updates.of(getContext()).updater.shellApk();
-            } catch (Exception melted) {
-                call.reject(String.valueOf(melted.getMessage()));
+            } catch (Exception e) {
+                call.reject(String.valueOf(e.getMessage()));
                 return;
             }
 
@@ -159,12 +159,12 @@ public class UpdatePlugin extends Plugin {
     private void offerInstall(PluginCall call) {
         worker.execute(() -> {
             try {
-                Context alive = getContext();
+                Context context = getContext();
                 // Fetched again here because this can run after the settings round-trip.
-                File answer = Updates.of(alive).updater.shellApk();
+                File apk = Updates.of(context).updater.shellApk();
                 // The authority must match the FileProvider this app declares.
-                Uri grant = FileProvider.getUriForFile(alive,
-                    alive.getPackageName() + ".fileprovider", answer);
+                Uri grant = FileProvider.getUriForFile(context,
+                    context.getPackageName() + ".fileprovider", apk);
 
                 Intent go = new Intent(Intent.ACTION_VIEW);
                 go.setDataAndType(grant, "application/vnd.android.package-archive");
@@ -173,8 +173,8 @@ public class UpdatePlugin extends Plugin {
 
                 getActivity().startActivity(go);
                 call.resolve();
-            } catch (Exception melted) {
-                call.reject(String.valueOf(melted.getMessage()));
+            } catch (Exception e) {
+                call.reject(String.valueOf(e.getMessage()));
             }
         });
     }
