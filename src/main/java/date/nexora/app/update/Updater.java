@@ -36,9 +36,9 @@ final class Updater {
     }
 
     /**
-         * What the server handed over: the manifest exactly as signed, and the
-         * signature over it.
-         */
+     * What the server handed over: the manifest exactly as signed, and the
+     * signature over it.
+     */
     static final class Signed {
 
         final String release;
@@ -52,8 +52,8 @@ final class Updater {
     }
 
     /**
-         * What came of a check.
-         */
+     * What came of a check.
+     */
     static final class Result {
 
         final State state;
@@ -139,7 +139,7 @@ final class Updater {
 
         // take the interface into the store, and never leave a copy of it in
         // the cache
-        var package_ = fetch(release.web);
+        var zip = fetch(release.web);
 
         // Both the unpacked directory and the downloaded package are deleted whether unpacking and
         // staging succeed or throw, so a failure leaves neither behind.
@@ -147,13 +147,13 @@ final class Updater {
             var staged = store.staging(release.code);
 
             try {
-                Unpacker.unpack(package_, staged);
+                Unpacker.unpack(zip, staged);
                 store.stage(release.code, staged);
             } finally {
                 Unpacker.delete(staged);
             }
         } finally {
-            Unpacker.delete(package_);
+            Unpacker.delete(zip);
         }
 
         return new Result(State.READY, release.version);

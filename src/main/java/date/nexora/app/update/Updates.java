@@ -142,8 +142,8 @@ public final class Updates {
     }
 
     /*
-         * Marks the interface on trial as working and stops the watchdog.
-         */
+     * Marks the interface on trial as working and stops the watchdog.
+     */
     void confirmed() throws IOException {
         store.confirm();
         // The store is updated on the calling thread. The watchdog is cleared on the main looper,
