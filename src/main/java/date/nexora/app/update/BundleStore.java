@@ -253,7 +253,7 @@ final class BundleStore {
             // Missing, negative and malformed values all read as 0, which every caller treats as
             // "none".
             return Math.max(0, Integer.parseInt(state.getProperty(key, "0")));
-        } catch (NumberFormatException silly) {
+        } catch (NumberFormatException malformed) {
             return 0;
         }
     }

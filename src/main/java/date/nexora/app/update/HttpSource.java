@@ -46,8 +46,8 @@ final class HttpSource implements Updater.Source {
             }
             // Malformed base64 throws IllegalArgumentException, caught below as an IOException.
             return new Updater.Signed(release, Base64.decode(signature, Base64.DEFAULT));
-        } catch (JSONException | IllegalArgumentException ugly) {
-            throw new IOException(ugly);
+        } catch (JSONException | IllegalArgumentException malformed) {
+            throw new IOException(malformed);
         } finally {
             http.disconnect();
         }
